@@ -1,0 +1,10 @@
+package com.motorola.blur.tasks;
+
+public interface TaskListMode {
+
+    /**
+     * Returns the implementer's current mode as an int.
+     */
+    public int getMode();
+
+}
