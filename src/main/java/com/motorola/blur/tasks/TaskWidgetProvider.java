@@ -366,7 +366,7 @@ public class TaskWidgetProvider extends AppWidgetProvider
                 viewIDlists, imgIDlists, stringIDlists, 
                 Tasks.Events.CONTENT_URI);
         // Put in our custom multiitem adapter and initialize the object
-        updateViews.setAdapter(R.id.task_list_widget_view, widgetAdapter);
+        widgetAdapter.setRemoteAdapter(context, updateViews, R.id.task_list_widget_view);
 
         // The cursor can be closed here because initListData has already copied every row into the
         // list given to the adapter.

@@ -813,7 +813,7 @@ public class TasksProvider extends ContentProvider {
                             String dayDesc = getCountCursor.getString(0);
 
                             try {
-                                date = sdfSource.parse(dayDesc);
+                                date = (dayDesc == null) ? null : sdfSource.parse(dayDesc);
                             } catch (ParseException pe) {
                                 Log.e(LOG_TAG, "Parse Exception : " + pe);
                             }

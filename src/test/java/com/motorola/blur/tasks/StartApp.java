@@ -1,0 +1,122 @@
+package com.motorola.blur.tasks;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.format.DateUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.motorola.blur.tasks.provider.Tasks;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The host's part of a start, left out of the ordinary test run: it makes the tasks given in
+ * -Dtasks ("title[,due in days][,tag]" separated by ';'), creates -Dactivity (TaskDashboard when
+ * none is named) with the optional -Ddata URI, clicks the view named by -Dclick, then saves a PNG
+ * of the top window under target/ and prints the texts it shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        Activity app = Robolectric.setupActivity(Activity.class);
+        for (String task : System.getProperty("tasks", "").split(";")) {
+            if (!task.isEmpty()) {
+                addTask(app, task.split(","));
+            }
+        }
+        String name = System.getProperty("activity", "TaskDashboard");
+        Intent intent = new Intent().setClassName(app, getClass().getPackage().getName() + "." + name);
+        String data = System.getProperty("data");
+        if (data != null) {
+            intent.setData(Uri.parse(data));
+        }
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String click = System.getProperty("click");
+        if (click != null) {
+            activity.findViewById(activity.getResources().getIdentifier(click, "id", app.getPackageName()))
+                    .performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow())
+                .getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        String png = "target/" + name + ".png";
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Saved " + png);
+        printTexts(root);
+    }
+
+    private static void addTask(Activity app, String[] fields) {
+        ContentValues values = new ContentValues();
+        values.put("title", fields[0].trim());
+        values.put("account_id", 99);
+        if (fields.length > 1 && !fields[1].trim().isEmpty()) {
+            values.put("utc_end", System.currentTimeMillis()
+                    + Long.parseLong(fields[1].trim()) * DateUtils.DAY_IN_MILLIS);
+        }
+        Uri uri = app.getContentResolver().insert(Tasks.Events.CONTENT_URI, values);
+        int eventId = Integer.parseInt(uri.getLastPathSegment());
+        if (fields.length > 2) {
+            int tagId = TagInformation.getTagIdByTagName(app, 99, fields[2].trim());
+            if (tagId <= 0) {
+                ContentValues tag = new ContentValues();
+                tag.put("account_id", 99);
+                tag.put("name", fields[2].trim());
+                tag.put("is_untagged", 0);
+                tagId = Integer.parseInt(app.getContentResolver()
+                        .insert(Tasks.Tags.CONTENT_URI, tag).getLastPathSegment());
+            }
+            ContentValues association = new ContentValues();
+            association.put("event_id", eventId);
+            association.put("tag_id", tagId);
+            app.getContentResolver().insert(Tasks.Associations.CONTENT_URI, association);
+        } else {
+            TagInformation.addUntaggedAssociation(app, eventId);
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() > 0) {
+                System.out.println("  " + text.toString().replace('\n', ' '));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i));
+            }
+        }
+    }
+}
