@@ -535,6 +535,7 @@ public class TaskDashboard extends ListActivity implements TaskListMode {
      }
      
      private void updateFilterCount() {
+         UpdateTagFilterUI();
          int size = mFilters.size();
          Log.d(TAG, "filter count:" + size + ":");
          for (int i = 0; i < size; i++) {

@@ -1,0 +1,85 @@
+package com.motorola.blur.tasks;
+
+import static com.motorola.blur.tasks.TestData.due;
+import static com.motorola.blur.tasks.TestData.tag;
+import static com.motorola.blur.tasks.TestData.task;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.motorola.blur.tasks.provider.Tasks;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskDashboardTest {
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsCountsSectionsAndOpensScreens() {
+        for (int i = 0; i < 7; i++) task("late " + i, due(-2));
+        task("today", due(0));
+        task("later", due(3));
+        ActivityController<TaskDashboard> controller = Robolectric.buildActivity(TaskDashboard.class).setup();
+        TaskDashboard dashboard = controller.get();
+        assertEquals("7", text(dashboard.findViewById(R.id.filter2), R.id.count_bubble));
+        assertEquals("1", text(dashboard.findViewById(R.id.filter3), R.id.count_bubble));
+        // no tag exists yet: the tags cell is hidden
+        assertEquals(View.INVISIBLE, dashboard.findViewById(R.id.filter6).getVisibility());
+
+        // two sections: six overdue rows, the sixth replaced by "see all", then due today
+        ListView list = dashboard.getListView();
+        assertEquals(1 + 7, list.getAdapter().getCount());
+        View sixth = list.getAdapter().getView(6, null, list);
+        assertEquals(View.VISIBLE, sixth.findViewById(R.id.see_all_item).getVisibility());
+        sixth.findViewById(R.id.see_all_item).performClick();
+        Intent seeAll = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(TaskListActivity.class.getName(), seeAll.getComponent().getClassName());
+        assertEquals(1, seeAll.getIntExtra("START_QUERY_MODE", -1));
+        View seventh = list.getAdapter().getView(7, null, list);
+        assertEquals("Due today", text(seventh, R.id.tasks_list_sections_header));
+
+        // a cell opens the list in its mode, a row opens the task, the title button a new task
+        dashboard.findViewById(R.id.filter5).performClick();
+        assertEquals(4, shadowOf(dashboard).getNextStartedActivity().getIntExtra("START_QUERY_MODE", -1));
+        shadowOf(list).performItemClick(7);
+        Intent view = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(EventInfoActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals(Tasks.Events.CONTENT_URI + "/8", view.getData().toString());
+        dashboard.findViewById(R.id.int_titlebar_button1).performClick();
+        assertEquals(EditEvent.class.getName(),
+                shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+        dashboard.onOptionsItemSelected(new RoboMenuItem(1));
+        assertEquals(TaskSettingActivity.class.getName(),
+                shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+
+        // counts and the tags cell follow changes made elsewhere
+        tag("Home");
+        task("also today", due(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", text(dashboard.findViewById(R.id.filter3), R.id.count_bubble));
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.filter6).getVisibility());
+    }
+
+    @Test
+    public void withNoTasksShowsTheHint() {
+        TaskDashboard dashboard = Robolectric.buildActivity(TaskDashboard.class).setup().get();
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.empty_area).getVisibility());
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
+    }
+}
