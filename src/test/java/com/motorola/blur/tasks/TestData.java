@@ -60,6 +60,10 @@ final class TestData {
                 .insert(Tasks.Tags.CONTENT_URI, v).getLastPathSegment());
     }
 
+    static int tagIdOf(String name) {
+        return TagInformation.getTagIdByTagName(context(), 99, name);
+    }
+
     static Uri uri(int id) {
         return Uri.withAppendedPath(Tasks.Events.CONTENT_URI, String.valueOf(id));
     }
