@@ -139,11 +139,11 @@ public class TaskListActivity extends ListActivity implements TaskListMode, OnTa
           String countParam = null;
           switch (mMode) {
                case 1: // overdue tasks
-                    where = day + " < ?";
+                    where = day + " < CAST(? AS INTEGER)";
                     args.add(String.valueOf(nowday));
                     break;
                case 2: // today's tasks
-                    where = day + " = ?";
+                    where = day + " = CAST(? AS INTEGER)";
                     args.add(String.valueOf(nowday));
                     sort = "is_completed , utc_end / 60000 , priority";
                     break;
