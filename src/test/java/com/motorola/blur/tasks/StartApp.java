@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The host's part of a start, left out of the ordinary test run: it makes the tasks given in
  * -Dtasks ("title[,due in days][,tag]" separated by ';'), creates -Dactivity (TaskDashboard when
- * none is named) with the optional -Ddata URI, clicks the view named by -Dclick, then saves a PNG
+ * none is named) with the optional -Daction and -Ddata URI, clicks the view named by -Dclick, then saves a PNG
  * of the top window under target/ and prints the texts it shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +46,7 @@ public class StartApp {
         }
         String name = System.getProperty("activity", "TaskDashboard");
         Intent intent = new Intent().setClassName(app, getClass().getPackage().getName() + "." + name);
+        intent.setAction(System.getProperty("action"));
         String data = System.getProperty("data");
         if (data != null) {
             intent.setData(Uri.parse(data));
