@@ -52,7 +52,7 @@ public class TaskDashboard extends ListActivity implements TaskListMode {
       * The column order is relied on by index: getInt(0) reads _id and getString(1) reads title.
       * Reordering these entries changes what the context menu and delete read.
       */
-     private static final String[] EVENT_PROJECTION = new String[] {
+     static final String[] EVENT_PROJECTION = new String[] {
           "_id", //0
           "title", //1
           "utc_end", //2
@@ -225,8 +225,11 @@ public class TaskDashboard extends ListActivity implements TaskListMode {
                          return true;
                }
 
-               // Items other than delete carry intents. When super returns false for them, the
-               // framework starts the attached intent.
+               // Items other than delete carry intents, started from this activity.
+               if (item.getIntent() != null) {
+                    startActivity(item.getIntent());
+                    return true;
+               }
                return super.onContextItemSelected(item);
           }
 

@@ -20,19 +20,6 @@ import java.util.ArrayList;
 public class TaskListActivity extends ListActivity implements TaskListMode, OnTaskListUpdate {
      private static final int ALLTAGS_ID = -1;
 
-     /**
-      * Read by index in TaskListAdapter, so the order must match its *_INDEX constants.
-      */
-     private static final String[] EVENT_PROJECTION = new String[] {
-          "_id", //0
-          "title", //1
-          "utc_end", //2
-          "starred", //3
-          "is_completed", //4
-          "reminder_status", //5
-          "priority", //6
-     };
-
      private InteractiveTitleBar mTitleBar = null;
      private TaskListAdapter mListAdapter = null;
      private Cursor mEventCursor = null;
@@ -182,7 +169,7 @@ public class TaskListActivity extends ListActivity implements TaskListMode, OnTa
           if (mEventCursor != null) {
                mEventCursor.close();
           }
-          mEventCursor = getContentResolver().query(uri, EVENT_PROJECTION, where,
+          mEventCursor = getContentResolver().query(uri, TaskDashboard.EVENT_PROJECTION, where,
                     args.toArray(new String[args.size()]), sort);
           if (mListAdapter == null) {
                mListAdapter = new TaskListAdapter(this, mEventCursor);

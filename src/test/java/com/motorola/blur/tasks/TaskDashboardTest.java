@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskDashboardTest {
@@ -74,6 +79,36 @@ public class TaskDashboardTest {
         assertEquals("2", text(dashboard.findViewById(R.id.filter3), R.id.count_bubble));
         controller.pause().resume();
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.filter6).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void longPressMenuViewsEditsDeletesAndCreates() {
+        task("first", due(-1));
+        int second = task("second", due(-1));
+        TaskDashboard dashboard = Robolectric.buildActivity(TaskDashboard.class).setup().get();
+        ListView list = dashboard.getListView();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(2).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("second", shadowOf(menu).getTitle().toString());
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            items.append(((android.view.MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle()).append(';');
+        }
+        assertEquals("View task;Edit task;Delete task;New task;", items.toString());
+        shadowOf(menu).clickOnItem(1);
+        Intent edit = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(EditEvent.class.getName(), edit.getComponent().getClassName());
+        assertEquals(TestData.uri(second), edit.getData());
+
+        list.getChildAt(2).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, TestData.count(TestData.uri(second), null));
+        assertEquals(1, TestData.count(Tasks.Events.CONTENT_URI, null));
     }
 
     @Test
