@@ -4,18 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
-import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.motorola.blur.tasks.provider.Tasks;
 
 import java.io.FileOutputStream;
 
@@ -41,7 +37,7 @@ public class StartApp {
         Activity app = Robolectric.setupActivity(Activity.class);
         for (String task : System.getProperty("tasks", "").split(";")) {
             if (!task.isEmpty()) {
-                addTask(app, task.split(","));
+                addTask(task.split(","));
             }
         }
         String name = System.getProperty("activity", "TaskDashboard");
@@ -74,32 +70,16 @@ public class StartApp {
         printTexts(root);
     }
 
-    private static void addTask(Activity app, String[] fields) {
-        ContentValues values = new ContentValues();
-        values.put("title", fields[0].trim());
-        values.put("account_id", 99);
-        if (fields.length > 1 && !fields[1].trim().isEmpty()) {
-            values.put("utc_end", System.currentTimeMillis()
-                    + Long.parseLong(fields[1].trim()) * DateUtils.DAY_IN_MILLIS);
-        }
-        Uri uri = app.getContentResolver().insert(Tasks.Events.CONTENT_URI, values);
-        int eventId = Integer.parseInt(uri.getLastPathSegment());
+    /** A task through the app's provider, as TestData makes them: "title[,due in days][,tag]". */
+    private static void addTask(String[] fields) {
+        Object[] due = fields.length > 1 && !fields[1].trim().isEmpty()
+                ? TestData.due(Long.parseLong(fields[1].trim())) : new Object[0];
         if (fields.length > 2) {
-            int tagId = TagInformation.getTagIdByTagName(app, 99, fields[2].trim());
-            if (tagId <= 0) {
-                ContentValues tag = new ContentValues();
-                tag.put("account_id", 99);
-                tag.put("name", fields[2].trim());
-                tag.put("is_untagged", 0);
-                tagId = Integer.parseInt(app.getContentResolver()
-                        .insert(Tasks.Tags.CONTENT_URI, tag).getLastPathSegment());
-            }
-            ContentValues association = new ContentValues();
-            association.put("event_id", eventId);
-            association.put("tag_id", tagId);
-            app.getContentResolver().insert(Tasks.Associations.CONTENT_URI, association);
+            String name = fields[2].trim();
+            int tagId = TestData.tagIdOf(name);
+            TestData.taggedTask(fields[0].trim(), due, tagId > 0 ? tagId : TestData.tag(name));
         } else {
-            TagInformation.addUntaggedAssociation(app, eventId);
+            TestData.taggedTask(fields[0].trim(), due);
         }
     }
 
