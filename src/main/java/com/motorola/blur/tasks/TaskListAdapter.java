@@ -270,11 +270,14 @@ public class TaskListAdapter extends CursorAdapter implements CheckedStatus {
 	                                new SectionDataElement(sectarray[i], sectarray_date[i],
 	                                                        0, sectTitle);
 	                        mSectionMap.put(new Integer(pos), data);
-	                        // At most 6 rows per category; the last one becomes a "see all" item
+	                        // At most 6 rows for overdue and due today, the last one a "see all"
+	                        // item; at most 5 for upcoming and no date (the provider's limits)
 	                        if(sectarray[i]>=6){
 	                        	pos+=6;
 	                        	if (sec.equals("overdue")||sec.equals("duetoday")) {
 	                        		mDashboardSeeAllItemMap.put(new Integer(pos-1), sec);
+	                        	} else {
+	                        		pos--;
 	                        	}
 	                    	} else {
 	                    		pos += sectarray[i];
@@ -502,7 +505,9 @@ public class TaskListAdapter extends CursorAdapter implements CheckedStatus {
         }
         
         if (mMode == 6) {
-            refresh();
+            // The tag headers come from the query's count extras, which a requery keeps, so the
+            // list's query is run again.
+            ((OnTaskListUpdate) mContext).setMode(mMode);
             Log.e(TAG, "refresh");
         }
     }
