@@ -327,6 +327,9 @@ public class EditTagAdapter extends CursorAdapter {
 	 		        		
 	 		        		//update the tag in the database
 	 		        		UpdateTag(clickTag);	 		        		 		        		 		        		 		        		
+	 		        		// keep the array in the query's name order, which updateTagDB's
+	 		        		// positions follow
+	 		        		Collections.sort(tagArray);
 	 		        	}	        
 	 		        }
 	
