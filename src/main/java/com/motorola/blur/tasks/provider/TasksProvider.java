@@ -403,7 +403,7 @@ public class TasksProvider extends ContentProvider {
                     newSelection = "_id in (" + ASSOCIATION_JOIN_QUERY +" where "+selection+")";
                 }
                 Log.i(LOG_TAG, "delete associations selection:" + newSelection);
-                count = db.delete("associations", selection, selectionArgs);
+                count = db.delete("associations", newSelection, selectionArgs);
                 break;
 
             case ASSOCIATION_ID:
