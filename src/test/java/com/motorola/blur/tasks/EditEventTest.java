@@ -14,10 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -89,6 +91,31 @@ public class EditEventTest {
         assertEquals("utc_start=1152921504606846975;minutes_before=15", row(Tasks.Events.CONTENT_URI,
                 new String[] {"utc_start", "(utc_end - reminder_time) / 60000 AS minutes_before"}, null));
         assertEquals("name=Work", row(Tasks.Associations.CONTENT_URI, new String[] {"tag_name"}, null));
+    }
+
+    @Test
+    public void aNewTasksPickersOpenOnTodayAndATimeAloneGivesTodaysDate() {
+        // the pickers start at the next quarter hour: today's date, or tomorrow's from 23:45
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.MINUTE, 15);
+        EditEvent editor = Robolectric.buildActivity(EditEvent.class).setup().get();
+        editor.findViewById(R.id.end_date).performClick();
+        DatePicker datePicker = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+        assertEquals(day.get(Calendar.YEAR) + "-" + day.get(Calendar.MONTH) + "-" + day.get(Calendar.DAY_OF_MONTH),
+                datePicker.getYear() + "-" + datePicker.getMonth() + "-" + datePicker.getDayOfMonth());
+        ShadowDialog.getLatestDialog().cancel();
+
+        ((EditText) editor.findViewById(R.id.title)).setText("Call the bank");
+        editor.findViewById(R.id.end_time).performClick();
+        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        timePicker.updateTime(18, 30);
+        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        editor.findViewById(R.id.save).performClick();
+        Calendar due = Calendar.getInstance();
+        due.setTimeInMillis(Long.parseLong(row(Tasks.Events.CONTENT_URI, new String[] {"utc_end"}, null).substring(8)));
+        assertEquals(day.get(Calendar.DAY_OF_YEAR) + " 18:30", due.get(Calendar.DAY_OF_YEAR) + " "
+                + due.get(Calendar.HOUR_OF_DAY) + ":" + due.get(Calendar.MINUTE));
+        assertEquals(day.get(Calendar.YEAR), due.get(Calendar.YEAR));
     }
 
     @Test

@@ -105,7 +105,7 @@ public class ReminderTest {
         setAlerts(null, "alarmTime", System.currentTimeMillis() - MINUTE);
         deliver(new Intent(TaskNotificationService.BOOT_COMPLETED).setClass(context(), TaskNotificationReceiver.class));
         assertEquals(3, count(Tasks.Alerts.CONTENT_URI, "state=1"));
-        assertEquals("and 2 more task reminders",
+        assertEquals("and 2 more",
                 notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }

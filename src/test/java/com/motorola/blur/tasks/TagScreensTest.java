@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.motorola.blur.tasks.provider.Tasks;
 
@@ -81,6 +83,42 @@ public class TagScreensTest {
         ((ViewGroup) editor.findViewById(R.id.abwidget)).getChildAt(0).performClick();
         assertTrue(editor.isFinishing());
         assertEquals("name=Work", row(Tasks.Tags.CONTENT_URI, new String[] {"name"}, "is_untagged=0"));
+    }
+
+    private static void rename(ListView list, String from, String to) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.edit_tag_name)).getText().toString().equals(from)) {
+                row.performClick();
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                ((EditText) dialog.findViewById(R.id.edt_input)).setText(to);
+                ok(dialog);
+                return;
+            }
+        }
+    }
+
+    @Test
+    public void secondRenameRenamesTheTappedTag() {
+        tag("Garden");
+        tag("Home");
+        int task = TestData.taggedTask("Mow", new Object[0], tag("Work"));
+        ListView list = Robolectric.buildActivity(TagEditActivity.class).setup().get().getListView();
+        rename(list, "Garden", "Yard");
+        rename(list, "Home", "House");
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            shown.append(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.edit_tag_name))
+                    .getText()).append(';');
+        }
+        assertEquals("House;Work;Yard;", shown.toString());
+        StringBuilder stored = new StringBuilder();
+        Cursor c = TestData.context().getContentResolver().query(Tasks.Tags.CONTENT_URI,
+                new String[] {"name"}, "is_untagged=0", null, "name");
+        while (c.moveToNext()) stored.append(c.getString(0)).append(';');
+        c.close();
+        assertEquals(shown.toString(), stored.toString());
+        assertEquals("name=Work", row(Tasks.Associations.CONTENT_URI, new String[] {"tag_name"}, "event_id=" + task));
     }
 
     @Test

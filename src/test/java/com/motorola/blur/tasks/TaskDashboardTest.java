@@ -112,6 +112,19 @@ public class TaskDashboardTest {
     }
 
     @Test
+    public void noDateHeadsTheFirstUndatedTaskAfterAFullUpcomingSection() {
+        for (int i = 2; i <= 8; i++) task("later " + i, due(i));
+        task("someday");
+        task("sometime");
+        ListView list = Robolectric.buildActivity(TaskDashboard.class).setup().get().getListView();
+        // the list's header, five upcoming rows, then the two undated tasks
+        assertEquals(1 + 5 + 2, list.getAdapter().getCount());
+        assertEquals("No date", text(list.getAdapter().getView(6, null, list), R.id.tasks_list_sections_header));
+        assertEquals(View.GONE, list.getAdapter().getView(7, null, list)
+                .findViewById(R.id.tasks_list_sections_header).getVisibility());
+    }
+
+    @Test
     public void withNoTasksShowsTheHint() {
         TaskDashboard dashboard = Robolectric.buildActivity(TaskDashboard.class).setup().get();
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.empty_area).getVisibility());

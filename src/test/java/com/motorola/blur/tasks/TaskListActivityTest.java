@@ -55,7 +55,7 @@ public class TaskListActivityTest {
             View row = view.getAdapter().getView(i, null, view);
             TextView header = (TextView) row.findViewById(R.id.tasks_list_sections_header);
             if (header.getVisibility() == View.VISIBLE) {
-                rows.add("[" + header.getText().toString().replaceAll("^\\w+ \\d+, \\d+", "DAY") + "]");
+                rows.add("[" + header.getText().toString().replaceAll("^\\w+ \\d+(, \\d+)?", "DAY") + "]");
             }
             rows.add(((TextView) row.findViewById(R.id.tasks_list_descriptions_data1)).getText().toString());
         }
@@ -108,6 +108,19 @@ public class TaskListActivityTest {
         TaskListActivity tagged = open(0, mHome);
         assertEquals("All tasks: Home", title(tagged));
         assertEquals("[[DAY (1)], late]", rows(tagged).toString());
+    }
+
+    @Test
+    public void tickingATaskByTagMovesTheHeaders() {
+        TestData.taggedTask("both", new Object[] {"utc_end", System.currentTimeMillis() + TestData.DAY},
+                mHome, TestData.tagIdOf("Work"));
+        TaskListActivity list = open(6, null);
+        assertEquals("[[Home (2)], late, both, [Work (2)], today, both, [Untagged (2)], later, someday]",
+                rows(list).toString());
+        ListView view = list.getListView();
+        view.getAdapter().getView(0, null, view).findViewById(R.id.tasks_list_details_checkbox).performClick();
+        assertEquals("[[Home (1)], both, [Work (2)], today, both, [Untagged (2)], later, someday]",
+                rows(list).toString());
     }
 
     @Test

@@ -69,6 +69,16 @@ public class TasksProviderTest {
     }
 
     @Test
+    public void associationsAreDeletedByTheirTagsColumns() {
+        int loose = task("Loose");
+        int kept = TestData.taggedTask("Kept", new Object[0], tag("Home"));
+        assertEquals(1, resolver().delete(Tasks.Associations.CONTENT_URI,
+                Tasks.Associations.IS_UNTAGGED + "=1 AND event_id=" + loose, null));
+        assertEquals(0, count(Tasks.Associations.CONTENT_URI, "event_id=" + loose));
+        assertEquals(1, count(Tasks.Associations.CONTENT_URI, "event_id=" + kept));
+    }
+
+    @Test
     public void deletingATagLeavesItsTasksUntaggedAndTheUntaggedTagStays() {
         int home = tag("Home");
         int work = tag("Work");
