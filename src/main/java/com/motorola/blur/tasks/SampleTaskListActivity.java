@@ -248,9 +248,10 @@ public class SampleTaskListActivity extends ListActivity {
                where = "utc_end" + "<" + Long.toString(dtEnd + 86400000)
                + " AND " + "utc_end" + ">" + Long.toString(dtEnd);
                break;
-           // Overdue is any end time before now, with completed tasks included.
+           // Overdue is any end time before now, with completed tasks included. An end of 0 means
+           // no date.
            case 3:
-               where = "utc_end" + "<" + Long.toString(dtEnd);
+               where = "utc_end" + "<" + Long.toString(dtEnd) + " AND " + "utc_end" + "!=0";
                break;
            case 4:
                where = null;
@@ -268,6 +269,9 @@ public class SampleTaskListActivity extends ListActivity {
                break;
         }
 
+        // The activity stops managing the cursor closed here and manages its replacement, which it
+        // closes on destroy.
+        stopManagingCursor(mCursor);
         if(mSelectTagId == 0){
             mCursor.close();
             mCursor = null;
@@ -288,6 +292,7 @@ public class SampleTaskListActivity extends ListActivity {
             // Tag filters go to TAGGED_CONTENT_URI instead of the plain events URI.
             mCursor = getContentResolver().query(Tasks.Events.TAGGED_CONTENT_URI, EVENT_PROJECTION, appendwhere, null, sorTask);
         }
+        startManagingCursor(mCursor);
         mAdapter.changeCursor(mCursor);
     }
 

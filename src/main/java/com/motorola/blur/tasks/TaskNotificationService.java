@@ -255,8 +255,9 @@ public class TaskNotificationService extends Service {
                 TaskAlarmAdapter.scheduleAlarm(context);
                 return;
             }
+            // A reminder never notified (state 0) alerts; one already shown stays quiet.
             boolean alert = ALERT_OFF;
-            if(cur.getInt(1) == 1) {
+            if(cur.getInt(1) == 0) {
                 alert = ALERT_ON;
             }
             if(cur != null) cur.close();

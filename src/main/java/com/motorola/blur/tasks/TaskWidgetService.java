@@ -30,7 +30,7 @@ public class TaskWidgetService extends Service {
     /**
      * Written on the handler thread and read in the observers' onChange.
      */
-    private long mLastBroadcastTime = 0L;
+    private volatile long mLastBroadcastTime = 0L;
     
     private class TaskWidgetServiceHandler extends Handler {
         public TaskWidgetServiceHandler(Looper looper) {
@@ -60,6 +60,7 @@ public class TaskWidgetService extends Service {
         Log.d(TAG, "onDestroy !");
         getContentResolver().unregisterContentObserver(mObserver);
         getContentResolver().unregisterContentObserver(mTagsObserver);
+        mThread.quit();
         super.onDestroy();
     }    
     @Override

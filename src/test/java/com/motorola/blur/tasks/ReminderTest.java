@@ -182,6 +182,7 @@ public class ReminderTest {
 
     @Test
     public void bootNotifiesMissedRemindersAndSetsTheAlarmAgain() {
+        setting("preferences_alerts_type", "0");
         long future = System.currentTimeMillis() + 30 * MINUTE;
         int missed = reminderTask("Missed", System.currentTimeMillis() + 10 * MINUTE);
         reminderTask("Coming", future);
@@ -193,6 +194,9 @@ public class ReminderTest {
         deliver(new Intent(TaskNotificationService.BOOT_COMPLETED).setClass(context(), TaskNotificationReceiver.class));
         assertEquals("state=1", row(Tasks.Alerts.CONTENT_URI, new String[] {"state"}, "event_id=" + missed));
         assertEquals("Missed", notification().extras.getString(Notification.EXTRA_TITLE));
+        // never notified before, so it alerts: with the alerts type, the alerts screen opens
+        assertEquals(AlertActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, count(uri(old), null));
         assertNotNull(alarms().getScheduledAlarms().stream().filter(a -> a.triggerAtTime == future)
                 .findFirst().orElse(null));

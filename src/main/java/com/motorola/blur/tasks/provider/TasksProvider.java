@@ -561,6 +561,12 @@ public class TasksProvider extends ContentProvider {
             case ALERT_ID:
                 return "vnd.android.cursor.item/alerts";
 
+            case WIDGETS:
+                return "vnd.android.cursor.dir/widgets";
+
+            case WIDGETS_ID:
+                return "vnd.android.cursor.item/widgets";
+
             default:
                 throw new IllegalArgumentException("Unknown URL " + uri);
         }
@@ -1223,7 +1229,7 @@ public class TasksProvider extends ContentProvider {
                 return;
             }
 
-            if (reminderTime < System.currentTimeMillis() && reminderTime != 1152921504606846975L) {
+            if (reminderTime < System.currentTimeMillis() || reminderTime == 1152921504606846975L) {
                 cursor.close();
                 Log.d(LOG_TAG, "ignore insert to alert");
                 Log.d(LOG_TAG, "completed:" + isCompleted + "status:" + reminderStatus + "time:" + reminderTime);
