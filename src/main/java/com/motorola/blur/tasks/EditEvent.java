@@ -386,8 +386,8 @@ public class EditEvent extends Activity {
         }
     }
     /**
-     * Inserts when there is no URI, else updates. dtstamp is written only on insert. Tags are
-     * saved only when the insert returns a URI.
+     * Inserts when there is no URI, else updates. dtstamp and account_id are written only on
+     * insert. Tags are saved only when the insert returns a URI.
      */
     private void save(boolean showToast) {
         final ContentValues values = getContentValuesFromUI();
@@ -399,6 +399,10 @@ public class EditEvent extends Activity {
             Log.d(TAG, "saved:" + uri);
             if (uri != null) {
                 saveTagInfo(uri, true);
+                // Kept, also in the intent that a recreated screen reads, so a later save updates
+                // this task instead of inserting a second one.
+                mUri = uri;
+                getIntent().setData(uri);
 
                 int eventId = Integer.parseInt(uri.getPathSegments().get(1));
             }
@@ -536,7 +540,10 @@ public class EditEvent extends Activity {
             values.put("reminder_time", 0);
         }
 
-        values.put("account_id", 99);
+        // Only a new task is given the phone's account; an edit keeps the task's own.
+        if (mUri == null) {
+            values.put("account_id", 99);
+        }
         return values;
     }
 

@@ -241,8 +241,8 @@ public class EventInfoActivity extends Activity {
         if (mEventCursor != null) {
             mEventCursor.close();
         }
-        // Removes the imported copy unless it was kept by a new-task Save. After an Update, the
-        // data already lives in the matching task.
+        // Removes the imported copy unless it was kept as a new task, by Save or by an Update that
+        // found no match. After any other Update, the data already lives in the matching task.
         if (mIcsImport && mDeleteIcsWhenDestroy){
             //Delete the ics event copied in Tasks
             if (mUri != null) {
@@ -338,7 +338,7 @@ public class EventInfoActivity extends Activity {
     /**
      * Copies the imported row into the other task that has the same uid. It then replaces that
      * task's tags with the imported ones. The imported row itself is deleted later in onDestroy.
-     * When no match is found it falls back to saveIcsImport.
+     * When no match is found it falls back to saveIcsImport, and the imported row is kept.
      */
     private void UpdateEventFromIcsImport() {
         ContentResolver resolver = getContentResolver();
@@ -368,6 +368,8 @@ public class EventInfoActivity extends Activity {
                 cursor.close();
             }
             saveIcsImport();
+            // saved as a new task, so onDestroy keeps it
+            mDeleteIcsWhenDestroy = false;
             if (icsCursor != null) {
                 icsCursor.close();
             }
@@ -704,6 +706,8 @@ public class EventInfoActivity extends Activity {
         
         string = cursor.getString(EVENT_DESCRIPTION_INDEX);
         if (TextUtils.isEmpty(string)) {
+            // cleared too, since sharing reads this view's text
+            mDescription.setText(string);
             findViewById(R.id.description_container).setVisibility(View.GONE);
         } else {
             mDescription.setText(string);

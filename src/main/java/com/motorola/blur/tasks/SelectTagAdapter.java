@@ -34,9 +34,8 @@ public class SelectTagAdapter extends CursorAdapter{
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
         mTagArray.clear();
-        // mTagArray becomes the caller's list itself, so rebuildAdapter later clears that list.
-        // Passing the same list back to rebuildAdapter leaves it empty before the copy loop runs.
-        mTagArray = tagValue;
+        // A copy, so rebuildAdapter never clears the caller's list.
+        mTagArray.addAll(tagValue);
         initializeArrays();
     }
      /**

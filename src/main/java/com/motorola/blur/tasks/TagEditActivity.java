@@ -42,14 +42,13 @@ public class TagEditActivity extends ListActivity{
     // Adds one tag to the database and refreshes the tag list.
     private int AddTag(String mTagValue) {
     	 // Trimming comes before the blank check, so input of only spaces counts as blank. That
-    	 // case shows a dialog but returns VAILD_TAG, so callers still clear the field and Done
-    	 // still finishes.
+    	 // case shows a dialog and returns INVAILD_TAG, so Done stays on the screen with it.
     	 mTagValue = mTagValue.trim();
          if(mTagValue.length() == 0){
          	String title = getString(R.string.space_tag_title);
          	String message = getString(R.string.space_tag_message);
          	showDialog(title, message);
-         	return VAILD_TAG;
+         	return INVAILD_TAG;
          }
         if (mTagValue != null) {
             String select = "name =?";

@@ -45,14 +45,18 @@ public class TagEditDialog extends Dialog {
     
     // Adds one tag to the database and refreshes the tag list.
     private void AddTag() {
-    	// The text is not trimmed, and an empty string is not rejected here.
+    	// The text is not trimmed; empty or blank text adds nothing.
     	String mTagValue = mTagEdit.getText().toString();
-        if (mTagValue != null) {
+        if (mTagValue.trim().length() != 0) {
             String select = "name = ?";
             Log.d("tag dialog", "edittext is " + mTagValue);
-            mSelectTagCursor = getContext().getContentResolver().query(
+            Cursor duplicates = getContext().getContentResolver().query(
                     Tasks.Tags.CONTENT_URI, null, select, new String[] {mTagValue}, null);
-            if (mSelectTagCursor != null && mSelectTagCursor.getCount() > 0) {
+            int found = (duplicates == null) ? 0 : duplicates.getCount();
+            if (duplicates != null) {
+                duplicates.close();
+            }
+            if (found > 0) {
                 Log.d("tag dialog", "cursor is null" + select);
                 AlertDialog.Builder ad = new AlertDialog.Builder(getContext());
                 ad.setIcon(android.R.drawable.ic_dialog_alert);
@@ -80,8 +84,10 @@ public class TagEditDialog extends Dialog {
                 mSelectTagCursor = getContext().getContentResolver().query(Tasks.Tags.CONTENT_URI, null,
                                                         select, null, null);
                 if (mSelectTagCursor != null) {
+                    Cursor previous = mAdapter.getCursor();
                     mAdapter = new EditTagAdapter(getContext(), mSelectTagCursor);
                     corpusList.setAdapter(mAdapter);
+                    previous.close();
                 }
             }
             
@@ -142,6 +148,10 @@ public class TagEditDialog extends Dialog {
 
     protected void onStop() {
         super.onStop();
+        // Back, cancel and dismiss all end here, so the list's cursor is closed however it closes.
+        if (mSelectTagCursor != null) {
+            mSelectTagCursor.close();
+        }
     }
 
     @Override
@@ -151,7 +161,7 @@ public class TagEditDialog extends Dialog {
         return false;
     }
 
-    // Cancels on DPAD up from the first grid row or on any printing key.
+    // Cancels on DPAD up from the first rows of the tag list or on any printing key.
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only keys the base class did not handle are looked at here.
@@ -159,8 +169,8 @@ public class TagEditDialog extends Dialog {
 
         if (!result) {
             if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                int pos = mCorpusGrid.getSelectedItemPosition();
-                // Integer division gives the grid row: positions 0 to 2 are row 0. Position -1
+                int pos = corpusList.getSelectedItemPosition();
+                // Integer division groups the rows by three: positions 0 to 2 give 0. Position -1
                 // (nothing selected) also gives 0, because -1 / 3 is 0 in Java.
                 if ((pos / NUM_COLUMNS) <= 0) {
                     cancel();

@@ -255,6 +255,8 @@ public class TagInformation {
                 }
                 cursor.close();
                 cursor = null;
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
         return info;

@@ -214,8 +214,8 @@ public class TaskDashboard extends ListActivity implements TaskListMode {
      @Override
      public boolean onContextItemSelected(MenuItem item) {
           if (mListAdapter != null && mListAdapter.getCursor() != null) {
-               Cursor cursor = mListAdapter.getCursor();
-               int _id = cursor.getInt(0);
+               // the pressed row's id, which stays right if the rows change while the menu is open
+               int _id = (int) ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).id;
                Uri uri = Tasks.Events.CONTENT_URI.buildUpon().appendEncodedPath(_id + "").build();
 
                switch(item.getItemId()) {
@@ -306,9 +306,10 @@ public class TaskDashboard extends ListActivity implements TaskListMode {
           // minute. With MINUTE_IN_MILLIS = 60,000, ends of 120,000 and 150,000 both give 2 and
           // are then ordered by priority.
           String sortOrder = "utc_end / " + DateUtils.MINUTE_IN_MILLIS + "," + "priority";
-          // Only one list cursor is kept. The previous one is closed before the new query replaces
-          // it.
+          // Only one list cursor is kept. The previous one is no longer managed and is closed
+          // before the new query replaces it.
           if (mEventCursor != null) {
+               stopManagingCursor(mEventCursor);
                mEventCursor.close();
           }
           
@@ -539,6 +540,9 @@ public class TaskDashboard extends ListActivity implements TaskListMode {
      
      private void updateFilterCount() {
          UpdateTagFilterUI();
+         // New count cursors, so the day they compare with is today's
+         mFilters.get(1).setCountCursor(getOverdueCountCursor());
+         mFilters.get(2).setCountCursor(getDuetodayCountCursor());
          int size = mFilters.size();
          Log.d(TAG, "filter count:" + size + ":");
          for (int i = 0; i < size; i++) {
@@ -621,6 +625,8 @@ public class TaskDashboard extends ListActivity implements TaskListMode {
 
           @Override
           public void onChange(boolean selfChange) {
+               mFilters.get(1).setCountCursor(getOverdueCountCursor());
+               mFilters.get(2).setCountCursor(getDuetodayCountCursor());
                for (int i = 0; i < mFilters.size(); i ++) {
                     // for each filter, we might need to cursor.
                     EventViewFilter filter = mFilters.get(i);
@@ -650,9 +656,8 @@ public class TaskDashboard extends ListActivity implements TaskListMode {
           long nowday = (System.currentTimeMillis() + days_offset) / DateUtils.DAY_IN_MILLIS;
           String where = "(" + "utc_end" + "+" + days_offset + ")" + "/" + DateUtils.DAY_IN_MILLIS + " < " + nowday;
           String isCompleted = "is_completed" + "=0";
-          // nowday is baked into the SQL text here. The cursor is built once in
-          // initGridFilterAdapter, and later requery calls rerun this same text, so the day
-          // boundary stays the one in force when the activity was created.
+          // nowday is baked into the SQL text here, so updateFilterCount and CountObserver build
+          // new cursors rather than requery the ones made in initGridFilterAdapter.
           Cursor cursor = getContentResolver().query(Tasks.Events.CONTENT_URI, null, where + " AND " + isCompleted, null, null);
           return cursor;
      }

@@ -181,6 +181,7 @@ public class TaskListAdapter extends CursorAdapter implements CheckedStatus {
 	                            sectTitle = mContext.getString(R.string.priority_low);
 	                            break;
 	                        default:
+	                            sectTitle = null;
 	                            break;
 	                        }
 
@@ -329,7 +330,8 @@ public class TaskListAdapter extends CursorAdapter implements CheckedStatus {
         long taskduedate = (data.mDueDate + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS)/(1000 * 60 *60 * 24);
         long today = (System.currentTimeMillis() + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS)/(1000 * 60 *60 * 24);
 
-        if (taskduedate < today) {
+        // A due date of 0, like the no-date marker, means no date and is never overdue.
+        if (taskduedate < today && data.mDueDate != 0) {
             data.mIsOverDue = 1;
         } else {
             data.mIsOverDue = 0;

@@ -91,6 +91,15 @@ public class TaskSettingActivity extends PreferenceActivity
         }
         updateChildPreferences();
     }
+
+    @Override
+    protected void onDestroy() {
+        // Registered in onCreate; a closed screen no longer reacts to changes.
+        if (getPreferenceScreen() != null) {
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        }
+        super.onDestroy();
+    }
     
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // The vibrate value written in updateChildPreferences is not in this list, so that write

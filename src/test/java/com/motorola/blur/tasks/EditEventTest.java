@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,10 +137,26 @@ public class EditEventTest {
     }
 
     @Test
+    public void aNewTaskAutosavedWhenItsScreenIsRecreatedIsSavedOnce() {
+        // started as the dashboard starts it; a recreated screen is handed the same intent
+        ActivityController<EditEvent> controller =
+                Robolectric.buildActivity(EditEvent.class, new Intent(Intent.ACTION_EDIT)).setup();
+        ((EditText) controller.get().findViewById(R.id.title)).setText("Once");
+        controller.recreate();
+        controller.get().findViewById(R.id.save).performClick();
+        assertEquals(1, TestData.count(Tasks.Events.CONTENT_URI, null));
+    }
+
+    @Test
     public void editShowsTheStoredTaskSavesAndDeletes() {
         int home = tag("Home");
+        ContentValues account = new ContentValues();
+        account.put("account_name", "Mail");
+        String other = TestData.context().getContentResolver().insert(Tasks.Accounts.CONTENT_URI, account)
+                .getLastPathSegment();
         int id = TestData.taggedTask("Water plants", new Object[] {"utc_end", System.currentTimeMillis() + 3 * TestData.DAY,
-                "priority", 5, "percentage_complete", 4, "description", "balcony"}, home);
+                "priority", 5, "percentage_complete", 4, "description", "balcony",
+                "account_id", Integer.parseInt(other)}, home);
         Intent intent = new Intent(Intent.ACTION_EDIT, uri(id));
         EditEvent editor = Robolectric.buildActivity(EditEvent.class, intent).setup().get();
         assertEquals("Water plants", ((EditText) editor.findViewById(R.id.title)).getText().toString());
@@ -151,7 +169,8 @@ public class EditEventTest {
         editor.findViewById(R.id.tag_container).performClick();
         pickTags(ShadowDialog.getLatestDialog(), "Garden");
         editor.findViewById(R.id.save).performClick();
-        assertEquals("title=Water all plants;is_completed=1", row(uri(id), new String[] {"title", "is_completed"}, null));
+        assertEquals("title=Water all plants;is_completed=1;account_id=" + other,
+                row(uri(id), new String[] {"title", "is_completed", "account_id"}, null));
         assertEquals(2, TestData.count(Tasks.Associations.CONTENT_URI, "event_id=" + id));
 
         editor = Robolectric.buildActivity(EditEvent.class, intent).setup().get();

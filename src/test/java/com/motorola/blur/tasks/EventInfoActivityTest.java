@@ -6,10 +6,12 @@ import static com.motorola.blur.tasks.TestData.tag;
 import static com.motorola.blur.tasks.TestData.task;
 import static com.motorola.blur.tasks.TestData.uri;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -99,7 +101,9 @@ public class EventInfoActivityTest {
     public void sharesTheTaskAsAnIcsFile() throws Exception {
         int id = TestData.taggedTask("Pay rent", new Object[] {"utc_end", 1767225600000L, "priority", 5,
                 "percentage_complete", 4, "description", "rent, flat 2", "uid", "UID-1"}, tag("Home"));
-        EventInfoActivity info = open(new Intent(Intent.ACTION_VIEW, uri(id)));
+        ActivityController<EventInfoActivity> controller =
+                Robolectric.buildActivity(EventInfoActivity.class, new Intent(Intent.ACTION_VIEW, uri(id))).setup();
+        EventInfoActivity info = controller.get();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         info.findViewById(R.id.int_titlebar_button2).performClick();
         assertEquals("Insert an SD card to share the task", ShadowToast.getTextOfLatestToast());
@@ -115,6 +119,16 @@ public class EventInfoActivityTest {
         assertTrue(ics, ics.contains("BEGIN:VTODO\r\nDUE:20260101T000000Z\r\nPRIORITY:5\r\nDTSTAMP:"));
         assertTrue(ics, ics.contains("UID:UID-1\r\nPERCENT-COMPLETE:40\r\nSUMMARY:Pay rent\r\n"
                 + "DESCRIPTION:rent\\, flat 2\r\nCATEGORIES:Home\r\nEND:VTODO\r\nEND:VCALENDAR\r\n"));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n\nrent, flat 2"));
+
+        // a description cleared in the editor is no longer shared
+        ContentValues cleared = new ContentValues();
+        cleared.put("description", "");
+        TestData.context().getContentResolver().update(uri(id), cleared, null, null);
+        controller.pause().resume();
+        info.findViewById(R.id.int_titlebar_button2).performClick();
+        send = shadowOf(info).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertFalse(send.getStringExtra(Intent.EXTRA_TEXT).contains("flat 2"));
     }
 
     private static Intent importIntent(int id, String... tags) {

@@ -4,6 +4,7 @@ import static com.motorola.blur.tasks.TestData.count;
 import static com.motorola.blur.tasks.TestData.row;
 import static com.motorola.blur.tasks.TestData.tag;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -150,5 +152,9 @@ public class TagScreensTest {
         ((EditText) dialog.findViewById(R.id.edittext_tag)).setText("Errands");
         dialog.findViewById(R.id.btn_add_tag).performClick();
         assertEquals("name=Errands", row(Tasks.Tags.CONTENT_URI, new String[] {"name"}, "is_untagged=0"));
+
+        // D-pad up from the list's top closes it
+        dialog.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        assertFalse(dialog.isShowing());
     }
 }

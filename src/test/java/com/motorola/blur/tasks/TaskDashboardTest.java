@@ -8,12 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import com.motorola.blur.tasks.provider.Tasks;
 
@@ -84,14 +87,17 @@ public class TaskDashboardTest {
     @Test
     @Config(qualifiers = "h1200dp")
     public void longPressMenuViewsEditsDeletesAndCreates() {
-        task("first", due(-1));
-        int second = task("second", due(-1));
-        TaskDashboard dashboard = Robolectric.buildActivity(TaskDashboard.class).setup().get();
+        int first = task("first", due(-1));
+        task("second", due(-1));
+        // worked by touch, as on a phone, so the list keeps no selected row
+        new Instrumentation().setInTouchMode(true);
+        ActivityController<TaskDashboard> controller = Robolectric.buildActivity(TaskDashboard.class).setup();
+        TaskDashboard dashboard = controller.get();
         ListView list = dashboard.getListView();
         shadowOf(Looper.getMainLooper()).idle();
-        list.getChildAt(2).performLongClick();
+        list.getChildAt(1).performLongClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("second", shadowOf(menu).getTitle().toString());
+        assertEquals("first", shadowOf(menu).getTitle().toString());
         StringBuilder items = new StringBuilder();
         for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
             items.append(((android.view.MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle()).append(';');
@@ -100,15 +106,32 @@ public class TaskDashboardTest {
         shadowOf(menu).clickOnItem(1);
         Intent edit = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(EditEvent.class.getName(), edit.getComponent().getClassName());
-        assertEquals(TestData.uri(second), edit.getData());
+        assertEquals(TestData.uri(first), edit.getData());
 
-        list.getChildAt(2).performLongClick();
+        // the screen goes off and on while the menu is open: the rows are bound again
+        list.getChildAt(1).performLongClick();
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, TestData.count(TestData.uri(second), null));
+        assertEquals(0, TestData.count(TestData.uri(first), null));
         assertEquals(1, TestData.count(Tasks.Events.CONTENT_URI, null));
+    }
+
+    @Test
+    // the app's own classes read the host's clock, which the test moves on
+    @Config(instrumentedPackages = "com.motorola.blur.tasks")
+    public void countsOnResumeFollowTheDayAfterMidnight() {
+        task("tomorrow", due(1));
+        ActivityController<TaskDashboard> controller = Robolectric.buildActivity(TaskDashboard.class).setup();
+        View dueToday = controller.get().findViewById(R.id.filter3);
+        assertEquals(View.INVISIBLE, dueToday.findViewById(R.id.count_bubble).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
+        controller.pause().resume();
+        assertEquals("1", text(dueToday, R.id.count_bubble));
+        assertEquals(View.VISIBLE, dueToday.findViewById(R.id.count_bubble).getVisibility());
     }
 
     @Test
