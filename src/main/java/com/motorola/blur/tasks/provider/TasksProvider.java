@@ -478,7 +478,9 @@ public class TasksProvider extends ContentProvider {
         cursor = db.query("tags", new String[] {"is_untagged","account_id"}, tagWhere, null, null, null, null);
         int accountId;
         try {
-            cursor.moveToNext();
+            if (!cursor.moveToNext()) {
+                return 0;
+            }
             if (cursor.getInt(0) == 1) {
                 throw new IllegalArgumentException("TasksProvider" + "can not delete untagged");
             }
