@@ -475,18 +475,17 @@ public class EditEvent extends Activity {
         else {
             values.put("starred", 0);
         }
-        // 1152921504606846975L marks a task without a date
         if (mHasStart) {
             values.put("utc_start", mStartTime.toMillis(true));
         } else {
-            values.put("utc_start", 1152921504606846975L);
+            values.put("utc_start", Tasks.Events.VALUE_NO_DATE);
         }
 
 
         if (mHasEnd) {
             values.put("utc_end", mEndTime.toMillis(true));
         } else {
-            values.put("utc_end", 1152921504606846975L);
+            values.put("utc_end", Tasks.Events.VALUE_NO_DATE);
         }
 
         // Spinner positions 0/1/2 map to stored priorities 1/3/5; setPriority maps them back. Any
@@ -698,7 +697,7 @@ public class EditEvent extends Activity {
         long dtstart = cursor.getLong(EVENT_DTSTART_INDEX);
         // Both the no-date marker and 0 count as no start date; the time is then seeded with now
         // but not flagged as set.
-        if (dtstart == 1152921504606846975L || dtstart == 0) {
+        if (dtstart == Tasks.Events.VALUE_NO_DATE || dtstart == 0) {
             mStartTime.setToNow();
         }
         else {
@@ -710,7 +709,7 @@ public class EditEvent extends Activity {
             mIsExtraView = true;
         }
         long dtend = cursor.getLong(EVENT_DTEND_INDEX);
-        if (dtend == 1152921504606846975L || dtend == 0) {
+        if (dtend == Tasks.Events.VALUE_NO_DATE || dtend == 0) {
             mEndTime.setToNow();
         }
         else {

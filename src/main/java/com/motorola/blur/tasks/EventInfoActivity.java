@@ -836,7 +836,6 @@ public class EventInfoActivity extends Activity {
         
     }
 
-    // 1152921504606846975L marks a task without a date
     private void setTime(long Start, long Due) {
         String FullStartText = null;
         String FullDueText = null;
@@ -846,21 +845,21 @@ public class EventInfoActivity extends Activity {
         int timeFlag = DateUtils.FORMAT_SHOW_TIME;
         // Each time equal to the marker is left out of the text. If both are equal to it, the
         // whole time row is hidden.
-        if (Start == 1152921504606846975L && Due == 1152921504606846975L) {
+        if (Start == Tasks.Events.VALUE_NO_DATE && Due == Tasks.Events.VALUE_NO_DATE) {
                 mTimeContainer.setVisibility(View.GONE);
         } else{
-            if (Start != 1152921504606846975L) {          
+            if (Start != Tasks.Events.VALUE_NO_DATE) {          
                 FullStartText = res.getString(R.string.start) + DateUtils.formatDateTime(this, Start, dateFlag) + 
                 " " + DateUtils.formatDateTime(this, Start, timeFlag);                   
             } 
-            if (Due != 1152921504606846975L) {
+            if (Due != Tasks.Events.VALUE_NO_DATE) {
                 FullDueText = res.getString(R.string.end) + DateUtils.formatDateTime(this, Due, dateFlag) + 
                 " " + DateUtils.formatDateTime(this, Due, timeFlag);                  
             }
             String text;
-            if (Start != 1152921504606846975L && Due != 1152921504606846975L) {
+            if (Start != Tasks.Events.VALUE_NO_DATE && Due != Tasks.Events.VALUE_NO_DATE) {
                 text = FullStartText + "\n" + FullDueText;            
-            } else if (Start != 1152921504606846975L){
+            } else if (Start != Tasks.Events.VALUE_NO_DATE){
                 text = FullStartText;
             } else {
                 text = FullDueText;
@@ -926,7 +925,7 @@ public class EventInfoActivity extends Activity {
      * counts. A task without a date is never overdue.
      */
     private boolean isOverdue(long time) {
-        if (time == 1152921504606846975L) return false;
+        if (time == Tasks.Events.VALUE_NO_DATE) return false;
         long due = (time + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS)/(24*60*60*1000);
         long now = (System.currentTimeMillis() + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS)/(24*60*60*1000);
         return due < now ? true : false;

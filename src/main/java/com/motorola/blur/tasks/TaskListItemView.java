@@ -158,7 +158,7 @@ public class TaskListItemView extends LinearLayout {
         //set the due_date 
         descriptView = (TextView)  findViewById(R.id.tasks_list_descriptions_data2);
         // Both 0 and this value hide the due line.
-        if (0 == mItemData.mDueDate || 1152921504606846975L == mItemData.mDueDate) {
+        if (0 == mItemData.mDueDate || Tasks.Events.VALUE_NO_DATE == mItemData.mDueDate) {
             descriptView.setVisibility(View.GONE);
         } else {
             final String description;

@@ -137,7 +137,7 @@ public class TaskToICalendar
             builder.appendProperty("PRIORITY", String.valueOf(event_priority), new String[] { });
             // A stamp of 0 or this sentinel means none was stored, so the current time is used and
             // written back to the row, and later exports of the same task reuse it.
-            if (event_dtstamp == 0 || event_dtstamp == 1152921504606846975L) {
+            if (event_dtstamp == 0 || event_dtstamp == Tasks.Events.VALUE_NO_DATE) {
                 long time = System.currentTimeMillis();
                 appendDateTime("DTSTAMP", time, builder);
                 ContentValues cv = new ContentValues();
@@ -259,7 +259,7 @@ public class TaskToICalendar
     {
         // Both 0 and the sentinel value mean "not set", so the property is left out entirely
         // rather than written with an empty value.
-        if (dateTime != 1152921504606846975L && dateTime != 0) {
+        if (dateTime != Tasks.Events.VALUE_NO_DATE && dateTime != 0) {
             Time date = new Time(Time.TIMEZONE_UTC);
         
             date.set(dateTime);

@@ -911,7 +911,7 @@ public class TasksProvider extends ContentProvider {
         dashWhere[2] = "((" + "utc_end" + " + "
                 + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS + ")/"
                 + "86400000" + " - " + " " + nowday + ") > 0" + " and "
-                + "utc_end" + " != " + 1152921504606846975L;
+                + "utc_end" + " != " + Tasks.Events.VALUE_NO_DATE;
         dashWhere[3] = "utc_end = 1152921504606846975";
 
         String[] sections = new String[4];
@@ -1168,7 +1168,7 @@ public class TasksProvider extends ContentProvider {
                 return;
             }
 
-            if (reminderTime < 0 || reminderTime == 1152921504606846975L) {
+            if (reminderTime < 0 || reminderTime == Tasks.Events.VALUE_NO_DATE) {
                 cursor.close();
                 return;
             }
@@ -1231,7 +1231,7 @@ public class TasksProvider extends ContentProvider {
                 return;
             }
 
-            if (reminderTime < System.currentTimeMillis() || reminderTime == 1152921504606846975L) {
+            if (reminderTime < System.currentTimeMillis() || reminderTime == Tasks.Events.VALUE_NO_DATE) {
                 cursor.close();
                 Log.d(LOG_TAG, "ignore insert to alert");
                 Log.d(LOG_TAG, "completed:" + isCompleted + "status:" + reminderStatus + "time:" + reminderTime);
