@@ -541,7 +541,7 @@ public class EditEvent extends Activity {
 
         // Only a new task is given the phone's account; an edit keeps the task's own.
         if (mUri == null) {
-            values.put("account_id", 99);
+            values.put("account_id", Tasks.Accounts.LOCAL_ACCOUNT_ID);
         }
         return values;
     }

@@ -395,7 +395,7 @@ public class EditTagAdapter extends CursorAdapter {
             //new values for the tag
             ContentValues values = new ContentValues();
             // The account and untagged flag are overwritten along with the name.
-            values.put("account_id", 99);
+            values.put("account_id", Tasks.Accounts.LOCAL_ACCOUNT_ID);
             values.put("name", name);
             values.put("is_untagged", 0);
             

@@ -426,7 +426,7 @@ public class EventInfoActivity extends Activity {
         for (int i = 0; i< mIcsImportTags.length; i++) {
             //Add the ics tag to local list if not exist and add tag association
             String tag = mIcsImportTags[i];
-            int tagId = TagInformation.getTagIdByTagName(this, 99, tag);
+            int tagId = TagInformation.getTagIdByTagName(this, Tasks.Accounts.LOCAL_ACCOUNT_ID, tag);
             if (tagId > 0) {
                 values.clear();
                 values.put("event_id", eventid);
@@ -435,7 +435,7 @@ public class EventInfoActivity extends Activity {
                 values);
             } else {
                 values.clear();
-                values.put("account_id", 99);
+                values.put("account_id", Tasks.Accounts.LOCAL_ACCOUNT_ID);
                 values.put("name", tag);
                 values.put("is_untagged", 0);
                 Uri tagUri = getContentResolver().insert(Tasks.Tags.CONTENT_URI, values);

@@ -330,7 +330,7 @@ public class SampleTaskListActivity extends ListActivity {
         getContentResolver().delete(Tasks.Tags.CONTENT_URI, "is_untagged = 0", null);
         for(i = 0; i< TAG_DATA_NUM; i++){
             TableData.clear();
-            TableData.put("account_id", 99 );
+            TableData.put("account_id", Tasks.Accounts.LOCAL_ACCOUNT_ID);
             TableData.put("name", "mytag"+i);
             TableData.put("is_untagged", 0);
             Uri uri= getContentResolver().insert(Tasks.Tags.CONTENT_URI, TableData);
@@ -363,7 +363,7 @@ public class SampleTaskListActivity extends ListActivity {
             TableData.put("starred", rnd.nextBoolean());
             TableData.put("priority", rnd.nextInt()%3);
             TableData.put("is_completed", rnd.nextBoolean());
-            TableData.put("account_id", 99 );
+            TableData.put("account_id", Tasks.Accounts.LOCAL_ACCOUNT_ID);
             Uri uri= getContentResolver().insert(Tasks.Events.CONTENT_URI, TableData);
             String path = uri.getPathSegments().get(1);
             Long event_id = Long.valueOf(path);

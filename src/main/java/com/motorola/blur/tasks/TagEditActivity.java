@@ -55,7 +55,7 @@ public class TagEditActivity extends ListActivity{
             Log.d("tag dialog", "edittext is " + mTagValue);
             // The duplicate lookup and the insert below both use account 99. -1 means no tag of
             // that name exists there.
-            int tagID = TagInformation.getTagIdByTagName(TagEditActivity.this, 99, mTagValue);
+            int tagID = TagInformation.getTagIdByTagName(TagEditActivity.this, Tasks.Accounts.LOCAL_ACCOUNT_ID, mTagValue);
             if(tagID != -1){
                 Log.d("tag dialog", "cursor is null" + select);
                 final AlertDialog.Builder ad = new AlertDialog.Builder(TagEditActivity.this);
@@ -75,7 +75,7 @@ public class TagEditActivity extends ListActivity{
             
             Log.d("tag dialog", "begin insert the name " + mTagValue);
             ContentValues values = new ContentValues();
-            values.put("account_id", Integer.valueOf(99));
+            values.put("account_id", Tasks.Accounts.LOCAL_ACCOUNT_ID);
             values.put("name", mTagValue);
             values.put("is_untagged", Integer.valueOf(0));
             getContentResolver().insert(Tasks.Tags.CONTENT_URI, values);

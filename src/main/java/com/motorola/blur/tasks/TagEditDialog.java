@@ -72,7 +72,7 @@ public class TagEditDialog extends Dialog {
             else {
                 Log.d("tag dialog", "begin insert the name " + mTagValue);
                 ContentValues values = new ContentValues();
-                values.put("account_id", Integer.valueOf(99));
+                values.put("account_id", Tasks.Accounts.LOCAL_ACCOUNT_ID);
                 values.put("name", mTagValue);
                 values.put("is_untagged", Integer.valueOf(0));
                 

@@ -107,7 +107,7 @@ public class TagSelectionDialog extends Dialog {
           
             // The name is trimmed before the lookup, so " work " is treated as a duplicate of
             // "work".
-            int tagId = TagInformation.getTagIdByTagName(mContext, 99, trimEditTag);
+            int tagId = TagInformation.getTagIdByTagName(mContext, Tasks.Accounts.LOCAL_ACCOUNT_ID, trimEditTag);
               
             if ( tagId != -1) {
                 Log.d("tag dialog", "cursor is null" + where);  
@@ -133,7 +133,7 @@ public class TagSelectionDialog extends Dialog {
             Log.d("tag dialog", "begin insert the name "+ trimEditTag); 
             // insert name to the database
             ContentValues values = new ContentValues();
-            values.put("account_id", 99);
+            values.put("account_id", Tasks.Accounts.LOCAL_ACCOUNT_ID);
             values.put("name", trimEditTag);
             values.put("is_untagged", 0);
             getContext().getContentResolver().insert(Tasks.Tags.CONTENT_URI, values);

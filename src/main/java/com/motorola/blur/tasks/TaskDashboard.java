@@ -178,7 +178,7 @@ public class TaskDashboard extends ListActivity implements TaskListMode {
                     // This runs on every showDialog, so the tag list is reloaded each time and
                     // picks up tags added since the last show. getListView() is non-null only
                     // because onCreateDialog gave the builder an item list.
-                    ArrayList<TagInformation> array = TagInformation.getTagsAllByAccountId(this, 99);
+                    ArrayList<TagInformation> array = TagInformation.getTagsAllByAccountId(this, Tasks.Accounts.LOCAL_ACCOUNT_ID);
 
                     alertDialog.getListView().setAdapter(new TagItemsAdapter(this, array));
 
@@ -683,7 +683,7 @@ public class TaskDashboard extends ListActivity implements TaskListMode {
           "is_untagged",
      }    ;
 
-          String where = "account_id = " + 99;
+          String where = "account_id = " + Tasks.Accounts.LOCAL_ACCOUNT_ID;
 
           public TagItemsAdapter(Context context, List<TagInformation> items) {
                super(context, R.layout.tag_item_dashboard, items);

@@ -472,14 +472,13 @@ public class TaskWidgetPreferenceActivity extends PreferenceActivity implements
                 "_id", "name", "is_untagged"
         };
 
-        int accountGmail = 99;
         mTags.clear();
         mTags.add(getString(R.string.all_tags));
         mTagIds.add("-1");
         Cursor cursor = getContentResolver().query(
                 Tasks.Tags.CONTENT_URI,
                 tagProjection,
-                "account_id =" + accountGmail,
+                "account_id =" + Tasks.Accounts.LOCAL_ACCOUNT_ID,
                 null,
                 sort);
         if (cursor != null && cursor.getCount() > 0) {
