@@ -245,7 +245,7 @@ public class SampleTaskListActivity extends ListActivity {
            // "Due today" means the next 24 hours from now (86400000 ms), not the calendar day.
            // Both bounds are exclusive.
            case 2:
-               where = "utc_end" + "<" + Long.toString(dtEnd + 86400000)
+               where = "utc_end" + "<" + Long.toString(dtEnd + DateUtils.DAY_IN_MILLIS)
                + " AND " + "utc_end" + ">" + Long.toString(dtEnd);
                break;
            // Overdue is any end time before now, with completed tasks included. An end of 0 means
@@ -341,7 +341,7 @@ public class SampleTaskListActivity extends ListActivity {
         }
         // Reloads mTags so it lists the tags just inserted.
         getTagInfo();
-        long oneday = 86400000;
+        long oneday = DateUtils.DAY_IN_MILLIS;
         long now = System.currentTimeMillis();
         for(i = 0; i< 100; i++){
             TableData.clear();

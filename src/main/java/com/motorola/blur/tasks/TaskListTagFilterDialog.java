@@ -82,9 +82,8 @@ public class TaskListTagFilterDialog extends Dialog {
         int bottomMargin = mContext.getResources().getDimensionPixelSize(R.dimen.arrow_icon_bottom_margin_tagbar);
         mlp.setMargins(leftMargin, topMargin, 0, bottomMargin); // Positioning imageview
         RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(mlp);
-        // -1 is RelativeLayout.TRUE, which switches the rule on.
-        rp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        rp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        rp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        rp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         tagsArrowIconPanel.setLayoutParams(rp);
 
         int topPadding,bottomPadding;
@@ -98,9 +97,8 @@ public class TaskListTagFilterDialog extends Dialog {
         Window window = getWindow();
         Display display = window.getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams windowparams = window.getAttributes();
-        // -1 is MATCH_PARENT for both sides.
-        windowparams.width = -1;
-        windowparams.height = -1;
+        windowparams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        windowparams.height = WindowManager.LayoutParams.MATCH_PARENT;
         windowparams.flags |= WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
         window.setAttributes(windowparams);
 

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.motorola.blur.tasks.provider.Tasks;
@@ -307,7 +308,7 @@ public class TaskNotificationService extends Service {
             Log.d("handelAutoDelete", "the milltime comput in calendar is " + Long.toString(milltime));
             // Adds 24 hours (86,400,000 ms), which points the next run at the coming local
             // midnight.
-            milltime += (long) 86400000;
+            milltime += DateUtils.DAY_IN_MILLIS;
             Log.d("handeldAutoDelete", "the time the next 24 hours is " + Long.toString(milltime));
             // cancel the pending intent if there is
             Intent it = new Intent(TASK_AUTO_DELETE);
@@ -530,7 +531,7 @@ public class TaskNotificationService extends Service {
                     // completed_date is read as epoch milliseconds, and whole days are counted
                     // with truncation. With the default 30, a task completed 30.5 days ago gives
                     // 30 and is kept; at 31 days it is deleted.
-                    long actualStep = (currentTime - dayTime) / (86400000);
+                    long actualStep = (currentTime - dayTime) / DateUtils.DAY_IN_MILLIS;
                     if(actualStep > deleteDayStep) {
                         Log.d(TAG, "delete the task");
                         Uri uri = ContentUris.withAppendedId(Tasks.Events.CONTENT_URI, id);

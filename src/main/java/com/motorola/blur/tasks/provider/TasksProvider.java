@@ -900,17 +900,17 @@ public class TasksProvider extends ContentProvider {
 
         uncompleted = "is_completed" + " = 0";
         sort = "utc_end/60000,priority";
-        long nowday = (System.currentTimeMillis() + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS) / 86400000L;
+        long nowday = (System.currentTimeMillis() + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS) / DateUtils.DAY_IN_MILLIS;
 
         dashWhere[0] = "( (" + "utc_end" + " + "
                 + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS + ")/"
-                + "86400000" + " - " + nowday + ") < 0";
+                + DateUtils.DAY_IN_MILLIS + " - " + nowday + ") < 0";
         dashWhere[1] = "((" + "utc_end" + " + "
                 + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS + ")/"
-                + "86400000" + " - " + " " + nowday + ") = 0";
+                + DateUtils.DAY_IN_MILLIS + " - " + " " + nowday + ") = 0";
         dashWhere[2] = "((" + "utc_end" + " + "
                 + Tasks.Events.OFFSET_TIME_IN_MILLSECONDS + ")/"
-                + "86400000" + " - " + " " + nowday + ") > 0" + " and "
+                + DateUtils.DAY_IN_MILLIS + " - " + " " + nowday + ") > 0" + " and "
                 + "utc_end" + " != " + Tasks.Events.VALUE_NO_DATE;
         dashWhere[3] = "utc_end = 1152921504606846975";
 
