@@ -246,7 +246,7 @@ public class TagSelectionDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.tag_selection_dialog);
         Log.d(TAG, "onCreate(), MAIL_OPTIONS ");
-        mEmptyListHint = (View)findViewById(R.id.empty_area);
+        mEmptyListHint = findViewById(R.id.empty_area);
         
         mContext.setTheme(android.R.style.Theme_Dialog);
    

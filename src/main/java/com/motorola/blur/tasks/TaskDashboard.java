@@ -96,7 +96,7 @@ public class TaskDashboard extends ListActivity implements TaskListMode {
           
           initGridFilterAdapter();
           
-          mEmptyListHint = (View)findViewById(R.id.empty_area);
+          mEmptyListHint = findViewById(R.id.empty_area);
           mEmptyScrollView = (ScrollView)findViewById(R.id.empty_scrollview);
                     
           mCountObserver = new CountObserver();

@@ -371,8 +371,7 @@ public class TaskNotificationService extends Service {
             if(contentTitle == null) {
                 contentTitle = getContentTitleForOneReminder(context);
             }
-            int taskRemCount1 = R.string.one_task_reminder;
-            contentDesc = (CharSequence) context.getString(taskRemCount1);
+            contentDesc = context.getString(R.string.one_task_reminder);
             if (alert) {
                 tickerText = context.getString(R.string.ticker_one);
             }
@@ -381,8 +380,7 @@ public class TaskNotificationService extends Service {
             // The title already names one reminder, so the count passed to the string is one less.
             // With 3 notified reminders the argument is 2.
             trueTaskRemCount--;
-            int taskRemCount2 = R.string.many_task_reminder;
-            contentDesc = (CharSequence) context.getString(taskRemCount2, trueTaskRemCount);
+            contentDesc = context.getString(R.string.many_task_reminder, trueTaskRemCount);
             if (alert) {
                 tickerText = context.getString(R.string.ticker_many);
             }

@@ -363,7 +363,7 @@ public class TasksProvider extends ContentProvider {
                 break;
 
             case EVENT_ID:
-                String eventId = (String) uri.getPathSegments().get(1);
+                String eventId = uri.getPathSegments().get(1);
                 if (selection != null) {
                     throw new UnsupportedOperationException(
                             "TasksProvider" + "selection not supported for delete uri:" + uri);
@@ -387,7 +387,7 @@ public class TasksProvider extends ContentProvider {
                 break;
 
             case TAG_ID:
-                String tagId = (String) uri.getPathSegments().get(1);
+                String tagId = uri.getPathSegments().get(1);
                 if (selection != null) {
                     throw new UnsupportedOperationException(
                             "TasksProvider" + "selection not supported for delete uri:" + uri);
@@ -407,7 +407,7 @@ public class TasksProvider extends ContentProvider {
                 break;
 
             case ASSOCIATION_ID:
-                String associationId = (String) uri.getPathSegments().get(1);
+                String associationId = uri.getPathSegments().get(1);
                 if (selection != null) {
                     throw new UnsupportedOperationException(
                             "TasksProvider" + "selection not supported for delete uri:" + uri);
@@ -420,7 +420,7 @@ public class TasksProvider extends ContentProvider {
                 break;
 
             case ACCOUNT_ID:
-                String accountId = (String) uri.getPathSegments().get(1);
+                String accountId = uri.getPathSegments().get(1);
                 if (selection != null) {
                     throw new UnsupportedOperationException(
                             "TasksProvider" + "selection not supported for delete uri:" + uri);
@@ -433,7 +433,7 @@ public class TasksProvider extends ContentProvider {
                 break;
 
             case ALERT_ID:
-                String alertId = (String) uri.getPathSegments().get(1);
+                String alertId = uri.getPathSegments().get(1);
                 if (selection != null) {
                     throw new UnsupportedOperationException(
                             "TasksProvider" + "selection not supported for delete uri:" + uri);
@@ -446,7 +446,7 @@ public class TasksProvider extends ContentProvider {
                 break;
 
             case WIDGETS_ID:
-                String widgetsId = (String) uri.getPathSegments().get(1);
+                String widgetsId = uri.getPathSegments().get(1);
                 if (selection != null) {
                     throw new UnsupportedOperationException(
                             "TasksProvider" + "selection not supported for delete uri:" + uri);
@@ -672,7 +672,7 @@ public class TasksProvider extends ContentProvider {
                 break;
 
             case EVENT_ID:
-                String eventID = (String) uri.getPathSegments().get(1);
+                String eventID = uri.getPathSegments().get(1);
                 qb.setTables("events" + "," + "accounts");
                 qb.setProjectionMap(sEventsProjectionMap);
                 qb.appendWhere("events.account_id = accounts._id");
@@ -685,7 +685,7 @@ public class TasksProvider extends ContentProvider {
                 break;
 
             case TAG_ID:
-                String tagID = (String) uri.getPathSegments().get(1);
+                String tagID = uri.getPathSegments().get(1);
                 qb.setTables("tags");
                 qb.setProjectionMap(sTagsProjectionMap);
                 qb.appendWhere("_id = " + tagID);
@@ -698,7 +698,7 @@ public class TasksProvider extends ContentProvider {
                 break;
 
             case ASSOCIATION_ID:
-                String associationID = (String) uri.getPathSegments().get(1);
+                String associationID = uri.getPathSegments().get(1);
                 qb.setTables("associations" + "," + "tags");
                 qb.setProjectionMap(sAssociationsProjectionMap);
                 qb.appendWhere("associations.tag_id = tags._id");
@@ -712,7 +712,7 @@ public class TasksProvider extends ContentProvider {
                 break;
 
             case ACCOUNT_ID:
-                String accountID = (String) uri.getPathSegments().get(1);
+                String accountID = uri.getPathSegments().get(1);
                 qb.setTables("accounts");
                 qb.setProjectionMap(sAccountsProjectionMap);
                 qb.appendWhere("_id = " + accountID);
@@ -735,7 +735,7 @@ public class TasksProvider extends ContentProvider {
                 break;
 
             case ALERT_ID:
-                String alertID = (String) uri.getPathSegments().get(1);
+                String alertID = uri.getPathSegments().get(1);
                 qb.setTables("alerts" + "," + "events" + "," + "accounts");
                 qb.setProjectionMap(sAlertsProjectionMap);
                 qb.appendWhere("alerts.event_id = events._id");
@@ -749,7 +749,7 @@ public class TasksProvider extends ContentProvider {
                 break;
 
             case WIDGETS_ID:
-                String widgetsID = (String) uri.getPathSegments().get(1);
+                String widgetsID = uri.getPathSegments().get(1);
                 qb.setTables("widgets");
                 qb.setProjectionMap(sWidgetsProjectionMap);
                 qb.appendWhere("_id = " + widgetsID);
@@ -1018,7 +1018,7 @@ public class TasksProvider extends ContentProvider {
                 break;
 
             case EVENT_ID:
-                String eventId = (String) uri.getPathSegments().get(1);
+                String eventId = uri.getPathSegments().get(1);
                 if (selection != null) {
                     throw new UnsupportedOperationException(
                             "TasksProvider" + "selection not supported for update uri:" + uri);
@@ -1047,7 +1047,7 @@ public class TasksProvider extends ContentProvider {
                 break;
 
             case TAG_ID:
-                String tagId = (String) uri.getPathSegments().get(1);
+                String tagId = uri.getPathSegments().get(1);
                 if (selection != null) {
                     throw new UnsupportedOperationException(
                             "TasksProvider" + "selection not supported for update uri:" + uri);
@@ -1065,7 +1065,7 @@ public class TasksProvider extends ContentProvider {
                 break;
 
             case ACCOUNT_ID:
-                String accountId = (String) uri.getPathSegments().get(1);
+                String accountId = uri.getPathSegments().get(1);
                 if (selection != null) {
                     throw new UnsupportedOperationException(
                             "TasksProvider" + "selection not supported for update uri:" + uri);
@@ -1110,7 +1110,7 @@ public class TasksProvider extends ContentProvider {
                 break;
 
             case ALERT_ID:
-                String alertId = (String) uri.getPathSegments().get(1);
+                String alertId = uri.getPathSegments().get(1);
                 if (selection != null) {
                     throw new UnsupportedOperationException(
                             "TasksProvider" + "selection not supported for update uri:" + uri);
@@ -1123,7 +1123,7 @@ public class TasksProvider extends ContentProvider {
                 break;
 
             case WIDGETS_ID:
-                String widgetsId = (String) uri.getPathSegments().get(1);
+                String widgetsId = uri.getPathSegments().get(1);
                 if (selection != null) {
                     throw new UnsupportedOperationException(
                             "TasksProvider" + "selection not supported for update uri:" + uri);
