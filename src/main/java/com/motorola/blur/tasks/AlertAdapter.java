@@ -148,7 +148,6 @@ public class AlertAdapter extends ResourceCursorAdapter
         }
         
         int idTitle = cursor.getColumnIndex("title");
-        int idBegin = cursor.getColumnIndex("utc_start");
         int idEndTime = cursor.getColumnIndex("utc_end");
 
         String title = cursor.getString(idTitle);

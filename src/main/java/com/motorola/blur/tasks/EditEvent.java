@@ -403,8 +403,6 @@ public class EditEvent extends Activity {
                 // this task instead of inserting a second one.
                 mUri = uri;
                 getIntent().setData(uri);
-
-                int eventId = Integer.parseInt(uri.getPathSegments().get(1));
             }
         } else {
             getContentResolver().update(mUri, values, null, null);

@@ -385,11 +385,9 @@ public class EditTagAdapter extends CursorAdapter {
         	c.moveToPosition(index);
             
         	int idColumn = c.getColumnIndexOrThrow("_id");
-            int untagsColumn = c.getColumnIndexOrThrow("is_untagged");
             int nameColumn = c.getColumnIndexOrThrow("name");
             
             int id = c.getInt(idColumn);
-            c.getInt(untagsColumn);
             String TagName = c.getString(nameColumn);
             
             //new values for the tag

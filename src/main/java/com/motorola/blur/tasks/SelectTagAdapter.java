@@ -140,8 +140,6 @@ public class SelectTagAdapter extends CursorAdapter{
     public void bindView(View view, Context context, Cursor cursor) {
 
         final int nameColumn = cursor.getColumnIndexOrThrow("name");
-        final int accountColumn = cursor.getColumnIndexOrThrow("account_id");
-        final int isUntaggedColumn = cursor.getColumnIndexOrThrow("is_untagged");
 
         TextView tvTagName = (TextView) view.findViewById(R.id.calendar);
         String tagName= cursor.getString(nameColumn);

@@ -68,7 +68,6 @@ public class TaskListFilterDialog extends Dialog {
             new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         final int iTopMargin = mContext.getResources().getDimensionPixelSize(R.dimen.arrow_icon_top_margin);
-        mContext.getResources().getDimensionPixelSize( R.dimen.arrow_icon_right_margin);
         final int iLeftMargin = mContext.getResources().getDimensionPixelSize(R.dimen.arrow_icon_Left_margin);
         final int iBottomMargin = mContext.getResources().getDimensionPixelSize(R.dimen.arrow_icon_bottom_margin);
         // Pins the arrow panel to the top-left corner, with left, top and bottom margins only.
@@ -79,14 +78,11 @@ public class TaskListFilterDialog extends Dialog {
         rl.setLayoutParams(rlp);
 
         final LinearLayout ll = (LinearLayout) findViewById(R.id.corpus_selection_frame);
-        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT);
         final int mPadding = mContext.getResources().getDimensionPixelSize(R.dimen.dialog_selection_frame_top_padding);
         final int mPaddingBottom = mContext.getResources().getDimensionPixelSize(R.dimen.dialog_selection_frame_bottom_padding);
         ll.setPadding(0, mPadding, 0, mPaddingBottom);
         final Window window = getWindow();
         WindowManager.LayoutParams lp = null;
-        window.getWindowManager().getDefaultDisplay();
         lp = window.getAttributes();
         // The window fills the screen, so any touch the grid or toggle does not take reaches
         // onTouchEvent and cancels the dialog.

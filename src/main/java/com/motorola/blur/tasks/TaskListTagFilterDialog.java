@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +72,6 @@ public class TaskListTagFilterDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.tasklisttaggridpanel);
 
-        LinearLayout.LayoutParams topParams1;
         RelativeLayout tagsArrowIconPanel = (RelativeLayout) findViewById(R.id.tagArrowIconPanel);
         ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
                                                                             android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -88,14 +86,12 @@ public class TaskListTagFilterDialog extends Dialog {
 
         int topPadding,bottomPadding;
         LinearLayout selectionFrame = (LinearLayout)findViewById(R.id.tag_selection_frame);
-        topParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         topPadding = mContext.getResources().getDimensionPixelSize(R.dimen.dialog_selection_frame_top_padding); 
         bottomPadding = mContext.getResources().getDimensionPixelSize(R.dimen.dialog_selection_frame_bottom_padding); 
         selectionFrame.setPadding(0, topPadding, 0, bottomPadding); 
 
         // Make the dialog window fill the screen
         Window window = getWindow();
-        Display display = window.getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams windowparams = window.getAttributes();
         windowparams.width = WindowManager.LayoutParams.MATCH_PARENT;
         windowparams.height = WindowManager.LayoutParams.MATCH_PARENT;

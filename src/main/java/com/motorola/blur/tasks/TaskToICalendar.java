@@ -103,15 +103,12 @@ public class TaskToICalendar
         // Only the first row is used; the id selects at most one task.
         cursor.moveToNext();
         
-        int event_id = cursor.getInt(EVENT_ID_INDEX);
         String event_title = cursor.getString(EVENT_TITLE_INDEX);
         String event_description = cursor.getString(EVENT_DESCRIPTION_INDEX);
         long dtstart = cursor.getLong(EVENT_DTSTART_INDEX);
         long dtend = cursor.getLong(EVENT_DTEND_INDEX);
         int event_priority = cursor.getInt(EVENT_PRIORITY_INDEX);
         int event_percentage_completed = cursor.getInt(EVENT_PER_COMPLETE_INDEX);
-        int event_reminder_active = cursor.getInt(EVENT_REMINDER_STATUS_INDEX);
-        long event_reminder_time = cursor.getLong(EVENT_REMINDER_TIME_INDEX);
         String event_uid = cursor.getString(EVENT_UID_INDEX);
         long event_dtstamp = cursor.getLong(EVENT_DTSTAMP_INDEX);
         

@@ -1181,10 +1181,8 @@ public class TasksProvider extends ContentProvider {
             int alertId = -1;
             if (cursor2 != null && cursor2.moveToFirst()) {
                 int alertIDIndex = cursor2.getColumnIndex("_id");
-                int alertTimeIndex = cursor2.getColumnIndex("alarmTime");
 
                 alertId = cursor2.getInt(alertIDIndex);
-                cursor2.getLong(alertTimeIndex);
             }
 
             if (alertId > 0) {
