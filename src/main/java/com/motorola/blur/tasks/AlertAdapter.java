@@ -67,8 +67,8 @@ public class AlertAdapter extends ResourceCursorAdapter
             {
                 Log.d(TAG, "Click on event_info");
                 // mContext must be an AlertActivity, or this cast throws ClassCastException.
-                AlertActivity eventInfor = (AlertActivity) mContext;
-                eventInfor.onListItemClick(v);
+                AlertActivity alertActivity = (AlertActivity) mContext;
+                alertActivity.onListItemClick(v);
             }
         });
 
@@ -285,13 +285,13 @@ public class AlertAdapter extends ResourceCursorAdapter
     /*
      * Called when changing the checked state of a checkbox
      */
-    public void handleChecked(long position, final boolean isChecked)
+    public void handleChecked(long eventId, final boolean isChecked)
     {
         int index = 0;
 
         for (EventSelection a : mCurrentSelection)
         {
-            if (position == a.mEventId)
+            if (eventId == a.mEventId)
             {
                 Log.d(TAG, "handleChecked, mCurrentSelections[" + index + "], mEventId = "
                         + a.mEventId + ", mChecked = " + a.mChecked);
@@ -306,15 +306,15 @@ public class AlertAdapter extends ResourceCursorAdapter
             Log.d(TAG, "handleChecked, event checkbox change to checked");
             if (areAllSelected())
             {
-                AlertActivity eventInfor = (AlertActivity) mContext;
-                eventInfor.checkSelectAllEvent();
+                AlertActivity alertActivity = (AlertActivity) mContext;
+                alertActivity.checkSelectAllEvent();
             }
         }
         else
         {
             Log.d(TAG, "handleChecked, event checkbox change to unchecked");
-            AlertActivity eventInfor = (AlertActivity) mContext;
-            eventInfor.uncheckSelectAllEvent();
+            AlertActivity alertActivity = (AlertActivity) mContext;
+            alertActivity.uncheckSelectAllEvent();
         }
     }
 

@@ -184,8 +184,8 @@ public class EditTagAdapter extends CursorAdapter {
 		     			    	  Log.d("edit tag adapter", "the count is zero");
 		     			    	  // The cast assumes the adapter was built with a TagEditActivity
 		     			    	  // context. Any other context throws ClassCastException.
-		     			    	  TagEditActivity taski = (TagEditActivity) mcontext;
-		     			    	  taski.resetEmptyHint();
+		     			    	  TagEditActivity tagEditActivity = (TagEditActivity) mcontext;
+		     			    	  tagEditActivity.resetEmptyHint();
 		     			    	  		     			    	 
 		     			    	  if(mEmptyListHint != null){		     			    		 
 		     			    		 mEmptyListHint.setVisibility(View.VISIBLE);

@@ -71,23 +71,23 @@ public class SelectTagAdapter extends CursorAdapter{
         String selection = "is_untagged = 0";
         Log.d("tag select adapter","in the initializeArrays the mTagArray size is "+Integer.toString(mTagArray.size()));
 
-        Cursor mtemp = context.getContentResolver().query(Tasks.Tags.CONTENT_URI, null, selection, null,"name ASC");
+        Cursor tagCursor = context.getContentResolver().query(Tasks.Tags.CONTENT_URI, null, selection, null,"name ASC");
         // On a null cursor, mCurrentSelections keeps its previous array, which is null on the
         // first build.
-        if(mtemp == null){
+        if(tagCursor == null){
           Log.d("select adapter","the cursor is null");
         }
         else{
-            mCurrentSelections = new boolean[mtemp.getCount()];
+            mCurrentSelections = new boolean[tagCursor.getCount()];
             int pos_count=0;
-            if(mtemp != null){
+            if(tagCursor != null){
                 Log.d("tag select adapter","the cursor is not null");
                 String tagName;
-                mtemp.moveToFirst();
-                while(!mtemp.isAfterLast()){
+                tagCursor.moveToFirst();
+                while(!tagCursor.isAfterLast()){
                     //get the name column
-                    int nameColumn = mtemp.getColumnIndexOrThrow("name");
-                    tagName=mtemp.getString(nameColumn);
+                    int nameColumn = tagCursor.getColumnIndexOrThrow("name");
+                    tagName=tagCursor.getString(nameColumn);
 
                     boolean checked=false;
 
@@ -107,11 +107,11 @@ public class SelectTagAdapter extends CursorAdapter{
                         mCurrentSelections[pos_count]=false;
                     }
                     pos_count++;
-                    mtemp.moveToNext();
+                    tagCursor.moveToNext();
                 }
             }
-            if (mtemp != null){
-                mtemp.close();
+            if (tagCursor != null){
+                tagCursor.close();
             }
         }
     }

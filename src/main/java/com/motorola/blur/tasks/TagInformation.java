@@ -213,12 +213,12 @@ public class TagInformation {
     private static int getUntaggedIdByAccountId(Context context, int account_id) {
         String where = "is_untagged=1 AND account_id=" + account_id;
         String[] projection = new String[] {"_id"};
-        int errorInt = -1;
+        int untaggedId = -1;
         Cursor cursor = context.getContentResolver().query(Tasks.Tags.CONTENT_URI, projection, where,
                 null, null);
         if(cursor != null && cursor.getCount() != 0) {
             cursor.moveToNext();
-            errorInt = cursor.getInt(0);
+            untaggedId = cursor.getInt(0);
             cursor.close();
             cursor = null;
         } else {
@@ -229,7 +229,7 @@ public class TagInformation {
             Log.e(LOG_TAG, "can not get untagged id");;
         }
         
-        return errorInt;
+        return untaggedId;
     }
 
     // Returns the tag with the given id, or null if it is not found.
